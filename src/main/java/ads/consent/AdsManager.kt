@@ -14,7 +14,7 @@ import omg.button.effect.god.button.R
 class AdsManager(context: Context) : InterstitialListener, RewardedVideoListener {
 
     var pendingShow = false
-    var activity = context as MainActivity
+    @JvmField var activity = context as MainActivity
     val data = activity.data
 
     /**
@@ -86,7 +86,7 @@ class AdsManager(context: Context) : InterstitialListener, RewardedVideoListener
         IronSource.loadInterstitial()
         IronSource.setInterstitialListener(this)
         if (pendingShow) {
-            activity.featureFunction.activate()
+            activity.featureFunction.invoke()
             activity.initMedia()
             pendingShow = false
         }
@@ -107,7 +107,7 @@ class AdsManager(context: Context) : InterstitialListener, RewardedVideoListener
     }
 
     override fun onRewardedVideoAdClosed() {
-        activity.featureFunction.activate()
+        activity.featureFunction.invoke()
         activity.initMedia()
         IronSource.setRewardedVideoListener(this)
     }

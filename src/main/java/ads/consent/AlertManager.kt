@@ -19,7 +19,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.content.ContextCompat
+import android.widget.Toast
 import com.karumi.dexter.Dexter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -34,6 +34,7 @@ class AlertManager(
         var activity: Activity,
         var adsData: DataStore
 ) {
+    @JvmField val context: Context = activity
     var mainActivity = activity as MainActivity
     var adsManager = mainActivity.adsManager
     var loadingDialog: AlertDialog? = null
@@ -124,7 +125,7 @@ class AlertManager(
         }
     }
 
-    fun showLoadingDialog() {
+    fun showInterstitialAlert() {
         val imageView = ImageView(mainActivity)
         imageView.setImageResource(R.drawable.load)
         val alertDialogBuilder = AlertDialog.Builder(mainActivity)
@@ -156,27 +157,11 @@ class AlertManager(
     }
 
     fun showInfoToast(message: String) {
-        val toast = j.f.a.a.a.a.a(
-                activity,
-                message,
-                ContextCompat.getDrawable(activity, R.drawable.images),
-                j.e.a.a.b.q(j.f.a.a.a.a.f, j.f.a.a.a.a.f),
-                j.f.a.a.a.a.f,
-                1
-        ) as j.f.a.a.a.b.a
-        toast.a.show()
+        Toast.makeText(activity, message, 1).show()
     }
 
     fun showWarningToast(message: String) {
-        val toast = j.f.a.a.a.a.a(
-                activity,
-                message,
-                ContextCompat.getDrawable(activity, R.drawable.images_2),
-                j.e.a.a.b.q(j.f.a.a.a.a.g, j.f.a.a.a.a.g),
-                j.f.a.a.a.a.g,
-                1
-        ) as j.f.a.a.a.b.a
-        toast.a.show()
+        Toast.makeText(activity, message, 1).show()
     }
 
     fun showAgeGate(type: Int) {

@@ -19,12 +19,14 @@ import com.karumi.dexter.Dexter;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 
-import f.a.g0;
-import f.a.q0;
-import f.a.v;
-import f.a.x0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.Job;
 
-import i.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +41,8 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 
-import k.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import ads.consent.ActionSelectedListener;
 import ads.consent.AdsManager;
@@ -52,7 +55,7 @@ import ads.consent.PermissionErrorListener;
 import ads.consent.PermissionListener;
 import ads.consent.PlaybackCoroutine;
 
-import o.a.a.c;
+import pl.droidsonroids.gif.GifDrawable;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -60,7 +63,7 @@ import pl.droidsonroids.gif.GifImageView;
  * The screen plays one sound with a synced GIF. Ad, consent and alert logic is handed to helper
  * objects created in onCreate.
  */
-public final class MainActivity extends j_2 {
+public final class MainActivity extends AppCompatActivity {
     public Rest rest;
     public List<MenuItem> menuItems;
 
@@ -71,17 +74,17 @@ public final class MainActivity extends j_2 {
 
     public HashMap viewCache;
     public MediaPlayer player;
-    public c gifDrawable;
-    public x0 playJob;
+    public GifDrawable gifDrawable;
+    public Job playJob;
     public int duration;
     public int tapCount;
 
-    public k.p.b.a<l_2> featureFunction;
+    public Function0<Unit> featureFunction;
     public static final int DEFAULT_FLAG = 0;
     
     public final void initMedia() {
         rest = new Rest();
-        gifDrawable = new c(getResources(), R.drawable.marciano);
+        gifDrawable = new GifDrawable(getResources(), R.drawable.marciano);
         GifImageView gifButton = (GifImageView) findCachedView(R.id.gif);
         gifButton.setImageDrawable(gifDrawable);
         gifDrawable.stop();
@@ -139,15 +142,15 @@ public final class MainActivity extends j_2 {
             int id = menuItem.id;
 
             SpeedDialView fab = (SpeedDialView)this.findCachedView(R.id.speedDial);
-            SpeedDialActionItem.b actionBuilder = new SpeedDialActionItem.b(id, icon);
+            SpeedDialActionItem.Builder actionBuilder = new SpeedDialActionItem.Builder(id, icon);
             // Action colours are set directly on the builder before the item is built, so every
             // item shares the same look.
-            actionBuilder.k = 0;
-            actionBuilder.e = label;
-            actionBuilder.h = Color.BLACK;
-            actionBuilder.g = this.getResources().getColor(R.color.butMenuInside);
-            actionBuilder.i = Color.WHITE;
-            fab.a(new SpeedDialActionItem(actionBuilder, null), fab.b.size(), true);
+            actionBuilder.setFabSize(0);
+            actionBuilder.setLabel(label);
+            actionBuilder.setLabelColor(Color.BLACK);
+            actionBuilder.setFabBackgroundColor(this.getResources().getColor(R.color.butMenuInside));
+            actionBuilder.setLabelBackgroundColor(Color.WHITE);
+            fab.addActionItem(actionBuilder.create(), fab.getActionItems().size(), true);
         }
 
         speedDialView.setOnActionSelectedListener(new ActionSelectedListener(this));
@@ -208,10 +211,10 @@ public final class MainActivity extends j_2 {
         SpeedDialView speedDialView = (SpeedDialView)this.findCachedView(R.id.speedDial);
         // Back first closes an open speed dial. Only when it is already closed does the other
         // branch run.
-        if(speedDialView.a_4.a) {
-            ((SpeedDialView)this.findCachedView(R.id.speedDial)).c();
+        if(speedDialView.isOpen()) {
+            ((SpeedDialView)this.findCachedView(R.id.speedDial)).close();
         } else {
-            f_3.a();
+            super.onBackPressed();
         }
 
     }
@@ -256,15 +259,15 @@ public final class MainActivity extends j_2 {
             final int playDuration = duration;
             gifDrawable.seekTo(0);
             gifDrawable.start();
-            x0 job = playJob;
+            Job job = playJob;
             // A running playback job is cancelled before a new one starts, so only one job drives
             // the GIF at a time.
             if(job != null) {
-                job.v(null);
+                job.cancel(null);
             }
-            q0 scope = q0.a;
-            v main = g0.a;
-            playJob = j.e.a.a.b.z(scope, f.a.a.j_2.b_3, null, new PlaybackCoroutine(this, playDuration, null), 2, null);
+            GlobalScope scope = GlobalScope.INSTANCE;
+            CoroutineDispatcher main = Dispatchers.getMain();
+            playJob = BuildersKt.launch(scope, main, CoroutineStart.DEFAULT, new PlaybackCoroutine(this, playDuration));
             // Seeking to zero makes a tap during playback restart the sound from the start instead
             // of being ignored.
             if(player.isPlaying()) {
@@ -281,8 +284,8 @@ public final class MainActivity extends j_2 {
     }
     
     // Shows a text view with the libraries used.
-    private k.p.b.a readmeLibrary = new k.p.b.a() {
-        public Object a() {
+    private Function0 readmeLibrary = new Function0() {
+        public Object invoke() {
             AlertManager manager = MainActivity.this.alertManager;
             TextView textView = new TextView(manager.context);
 
@@ -303,16 +306,16 @@ public final class MainActivity extends j_2 {
             // background shows.
             window.setBackgroundDrawableResource(17170445);
 
-            return l_2.a;
+            return Unit.INSTANCE;
         }
     };
 
     // Ask permission for the write external storage to later store an audio
-    private k.p.b.a saveSound = new k.p.b.a() {
-        public Object a() {
+    private Function0 saveSound = new Function0() {
+        public Object invoke() {
             this.saveSound();
 
-            return l_2.a;
+            return Unit.INSTANCE;
         }
 
         public final void saveSound() {
@@ -321,10 +324,10 @@ public final class MainActivity extends j_2 {
     };
 
     // Share sound
-    private k.p.b.a shareSound = new k.p.b.a() {
-        public Object a() {
+    private Function0 shareSound = new Function0() {
+        public Object invoke() {
             this.shareSound();
-            return l_2.a;
+            return Unit.INSTANCE;
         }
 
         public final void shareSound() {
@@ -361,7 +364,7 @@ public final class MainActivity extends j_2 {
                 // The authority must match the FileProvider declared for this package with the
                 // ".provide" suffix, or building the URI throws.
                 String authority = activity.getPackageName() + ".provide";
-                shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.a(activity, authority).b(file));
+                shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(activity, authority, file));
                 // Grants the receiving app read access to the shared URI.
                 shareIntent.addFlags(1);
                 activity.startActivity(Intent.createChooser(shareIntent, "Share sound"));
@@ -381,11 +384,11 @@ public final class MainActivity extends j_2 {
     };
 
     // Share app
-    private k.p.b.a shareApp = new k.p.b.a() {
-        public Object a() {
+    private Function0 shareApp = new Function0() {
+        public Object invoke() {
             this.shareApp();
 
-            return l_2.a;
+            return Unit.INSTANCE;
         }
 
         public final void shareApp() {
@@ -401,11 +404,7 @@ public final class MainActivity extends j_2 {
         DrawerLayout drawerLayout = (DrawerLayout)this.findCachedView(R.id.drawer_layout);
         // 8388611 is Gravity.START, so this opens the start-side drawer and throws if the layout
         // has none.
-        View drawer = drawerLayout.d(8388611);
-        if (drawer == null) {
-            throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.i(8388611));
-        }
-        drawerLayout.n(drawer, true);
+        drawerLayout.openDrawer(8388611, true);
     }
 
     public final void stopPlayback() {
@@ -422,8 +421,8 @@ public final class MainActivity extends j_2 {
         return manager;
     }
 
-    public final k.p.b.a<l_2> getFeatureFunction() {
-        k.p.b.a<l_2> function = this.featureFunction;
+    public final Function0<Unit> getFeatureFunction() {
+        Function0<Unit> function = this.featureFunction;
 
         return function;
     }
