@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ads.consent.DataStore;
@@ -81,6 +82,15 @@ public abstract class AppHost {
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Launches with the stub server up and waits until the drawer lists its apps. */
+    ListView launchWithApps() throws IOException, InterruptedException {
+        startServer();
+        launch();
+        ListView apps = activity.findViewById(R.id.apps);
+        await(() -> apps.getAdapter() != null);
+        return apps;
     }
 
     DataStore store() {

@@ -14,10 +14,7 @@ import org.junit.Test;
 public class AppLauncher extends AppHost {
     @Test
     public void start() throws Exception {
-        startServer();
-        launch();
-        ListView apps = activity.findViewById(R.id.apps);
-        await(() -> apps.getAdapter() != null);
+        ListView apps = launchWithApps();
 
         System.out.println("Started " + activity.getComponentName().flattenToShortString()
                 + " (" + activity.getString(R.string.app_name) + ")");

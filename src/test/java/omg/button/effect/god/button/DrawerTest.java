@@ -36,10 +36,7 @@ public class DrawerTest extends AppHost {
 
     @Test
     public void appsFromTheBackendAreListedAndOpenTheirLinks() throws Exception {
-        startServer();
-        launch();
-        ListView list = activity.findViewById(R.id.apps);
-        await(() -> list.getAdapter() != null);
+        ListView list = launchWithApps();
         assertEquals(3, list.getCount());
         assertEquals("Sound Board", list.getItemAtPosition(0));
         assertEquals("Drum Pad", list.getItemAtPosition(1));
