@@ -107,7 +107,6 @@ class AdsManager(context: Context) : InterstitialListener, RewardedVideoListener
     }
 
     override fun onRewardedVideoAdClosed() {
-        activity.featureFunction.invoke()
         activity.initMedia()
         IronSource.setRewardedVideoListener(this)
     }
@@ -125,7 +124,7 @@ class AdsManager(context: Context) : InterstitialListener, RewardedVideoListener
     }
 
     override fun onRewardedVideoAdRewarded(placement: Placement?) {
-
+        activity.featureFunction.invoke()
     }
 
     override fun onRewardedVideoAdShowFailed(error: IronSourceError?) {

@@ -12,6 +12,6 @@ class PermissionsListener(val onPermissionsGranted: (Boolean) -> Unit):
     }
 
     override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
-        onPermissionsGranted(true)
+        onPermissionsGranted(report!!.areAllPermissionsGranted())
     }
 }

@@ -161,6 +161,7 @@ public final class MainActivity extends AppCompatActivity {
         gifDrawable.stop();
         if(player != null) {
             player.stop();
+            player.release();
         }
         AdsManager manager = adsManager;
         Objects.requireNonNull(manager);

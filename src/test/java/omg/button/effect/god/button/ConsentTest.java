@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
@@ -17,10 +20,12 @@ import ads.consent.AdsManager;
 import ads.consent.DataStore;
 
 import com.ironsource.mediationsdk.IronSource;
+import com.karumi.dexter.DexterActivity;
 
 import kotlin.Unit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ConsentTest extends AppHost {
@@ -138,12 +143,32 @@ public class ConsentTest extends AppHost {
         assertNotSame(before, activity.player);
         assertFalse(ads.getPendingShow());
         ads.onRewardedVideoAdClosed();
+        assertEquals(1, runs[0]);
+        ads.onRewardedVideoAdRewarded(null);
         assertEquals(2, runs[0]);
 
         controller.pause();
         assertTrue(IronSource.paused);
         controller.resume();
         assertFalse(IronSource.paused);
+    }
+
+    @Test
+    public void deniedPermissionIsReportedAsNotGranted() {
+        store().setConsentStatus("PERSONALIZED");
+        launch();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        Boolean[] granted = {null};
+        activity.alertManager.requestPermissions(allGranted -> {
+            granted[0] = allGranted;
+            return Unit.INSTANCE;
+        });
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, request).setup().get();
+        dexter.onRequestPermissionsResult(42, new String[] {Manifest.permission.READ_PHONE_STATE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(Boolean.FALSE, granted[0]);
     }
 
     @Test
