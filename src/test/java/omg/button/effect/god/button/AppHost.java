@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import ads.consent.DataStore;
 
 import com.ironsource.mediationsdk.IronSource;
+import com.karumi.dexter.DexterActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -91,6 +93,15 @@ public abstract class AppHost {
         ListView apps = activity.findViewById(R.id.apps);
         await(() -> apps.getAdapter() != null);
         return apps;
+    }
+
+    /** Answers the permission request that Dexter started with a denial of the permission. */
+    void denyInDexter(String permission) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, request).setup().get();
+        dexter.onRequestPermissionsResult(42, new String[] {permission},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        idle();
     }
 
     DataStore store() {

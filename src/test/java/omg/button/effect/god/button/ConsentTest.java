@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
@@ -20,12 +18,10 @@ import ads.consent.AdsManager;
 import ads.consent.DataStore;
 
 import com.ironsource.mediationsdk.IronSource;
-import com.karumi.dexter.DexterActivity;
 
 import kotlin.Unit;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ConsentTest extends AppHost {
@@ -163,11 +159,7 @@ public class ConsentTest extends AppHost {
             granted[0] = allGranted;
             return Unit.INSTANCE;
         });
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, request).setup().get();
-        dexter.onRequestPermissionsResult(42, new String[] {Manifest.permission.READ_PHONE_STATE},
-                new int[] {PackageManager.PERMISSION_DENIED});
-        idle();
+        denyInDexter(Manifest.permission.READ_PHONE_STATE);
         assertEquals(Boolean.FALSE, granted[0]);
     }
 

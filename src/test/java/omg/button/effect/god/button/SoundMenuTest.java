@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
@@ -22,14 +21,12 @@ import ads.consent.AlertManager;
 import androidx.core.content.FileProvider;
 
 import com.ironsource.mediationsdk.IronSource;
-import com.karumi.dexter.DexterActivity;
 import com.leinardi.android.speeddial.FabWithLabelView;
 import com.leinardi.android.speeddial.SpeedDialView;
 
 import kotlinx.coroutines.Job;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,11 +140,7 @@ public class SoundMenuTest extends AppHost {
         launch();
         tapAction(R.id.fab_save);
         idleFor(1000);
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, request).setup().get();
-        dexter.onRequestPermissionsResult(42, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_DENIED});
-        idle();
+        denyInDexter(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(ShadowToast.showedToast("Permission denied: the sound was not saved"));
     }
 
