@@ -157,11 +157,11 @@ class AlertManager(
     }
 
     fun showInfoToast(message: String) {
-        Toast.makeText(activity, message, 1).show()
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
     }
 
     fun showWarningToast(message: String) {
-        Toast.makeText(activity, message, 1).show()
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
     }
 
     fun showAgeGate(type: Int) {

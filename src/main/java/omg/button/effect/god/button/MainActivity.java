@@ -2,6 +2,7 @@ package omg.button.effect.god.button;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -9,11 +10,14 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.ironsource.mediationsdk.IronSource;
 import com.karumi.dexter.Dexter;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
@@ -113,8 +117,8 @@ public final class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        setRequestedOrientation(1);
-        getWindow().setFlags(1024, 1024);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
         data = new DataStore(this);
@@ -145,7 +149,7 @@ public final class MainActivity extends AppCompatActivity {
             SpeedDialActionItem.Builder actionBuilder = new SpeedDialActionItem.Builder(id, icon);
             // Action colours are set directly on the builder before the item is built, so every
             // item shares the same look.
-            actionBuilder.setFabSize(0);
+            actionBuilder.setFabSize(FloatingActionButton.SIZE_NORMAL);
             actionBuilder.setLabel(label);
             actionBuilder.setLabelColor(Color.BLACK);
             actionBuilder.setFabBackgroundColor(this.getResources().getColor(R.color.butMenuInside));
@@ -291,7 +295,7 @@ public final class MainActivity extends AppCompatActivity {
             TextView textView = new TextView(manager.context);
 
             textView.setPadding(DimensionUtils.dpToPx(10, manager.context), DimensionUtils.dpToPx(8, manager.context), DimensionUtils.dpToPx(10, manager.context), DimensionUtils.dpToPx(8, manager.context));
-            textView.setTextAlignment(2);
+            textView.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             textView.setText(Html.fromHtml(manager.context.getString(R.string.libraries)));
             textView.setBackgroundColor(Color.WHITE);
@@ -305,7 +309,7 @@ public final class MainActivity extends AppCompatActivity {
             Window window = dialog.getWindow();
             // This is the platform's transparent colour id, so only the text view's white
             // background shows.
-            window.setBackgroundDrawableResource(17170445);
+            window.setBackgroundDrawableResource(android.R.color.transparent);
 
             return Unit.INSTANCE;
         }
@@ -361,13 +365,13 @@ public final class MainActivity extends AppCompatActivity {
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("audio/mp3");
-                shareIntent.setFlags(268435456);  // FLAG_ACTIVITY_NEW_TASK
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The authority must match the FileProvider declared for this package with the
                 // ".provide" suffix, or building the URI throws.
                 String authority = activity.getPackageName() + ".provide";
-                shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(activity, authority, file));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, authority, file));
                 // Grants the receiving app read access to the shared URI.
-                shareIntent.addFlags(1);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(Intent.createChooser(shareIntent, "Share sound"));
             } catch (Throwable thrown) {
                 // Any failure, checked ones included, escapes as-is without being wrapped.
@@ -403,9 +407,9 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void abrirMenuDesplegable(View v) {
         DrawerLayout drawerLayout = (DrawerLayout)this.findCachedView(R.id.drawer_layout);
-        // 8388611 is Gravity.START, so this opens the start-side drawer and throws if the layout
+        // This opens the start-side drawer and throws if the layout
         // has none.
-        drawerLayout.openDrawer(8388611, true);
+        drawerLayout.openDrawer(GravityCompat.START, true);
     }
 
     public final void stopPlayback() {
