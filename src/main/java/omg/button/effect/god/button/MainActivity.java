@@ -24,7 +24,6 @@ import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.GlobalScope;
@@ -145,7 +144,6 @@ public final class MainActivity extends AppCompatActivity {
             int icon = menuItem.icon;
             int id = menuItem.id;
 
-            SpeedDialView fab = (SpeedDialView)this.findCachedView(R.id.speedDial);
             SpeedDialActionItem.Builder actionBuilder = new SpeedDialActionItem.Builder(id, icon);
             // Action colours are set directly on the builder before the item is built, so every
             // item shares the same look.
@@ -154,7 +152,7 @@ public final class MainActivity extends AppCompatActivity {
             actionBuilder.setLabelColor(Color.BLACK);
             actionBuilder.setFabBackgroundColor(this.getResources().getColor(R.color.butMenuInside));
             actionBuilder.setLabelBackgroundColor(Color.WHITE);
-            fab.addActionItem(actionBuilder.create(), fab.getActionItems().size(), true);
+            speedDialView.addActionItem(actionBuilder.create(), speedDialView.getActionItems().size(), true);
         }
 
         speedDialView.setOnActionSelectedListener(new ActionSelectedListener(this));
@@ -174,15 +172,13 @@ public final class MainActivity extends AppCompatActivity {
 
     public void onPause() {
         super.onPause();
-        AdsManager manager = adsManager;
-        IronSource.onPause(manager.activity);
+        IronSource.onPause(adsManager.activity);
     }
 
     public void onResume() {
         super.onResume();
 
-        AdsManager manager = adsManager;
-        IronSource.onResume(manager.activity);
+        IronSource.onResume(adsManager.activity);
     }
 
     public void onStart() {
@@ -217,7 +213,7 @@ public final class MainActivity extends AppCompatActivity {
         // Back first closes an open speed dial. Only when it is already closed does the other
         // branch run.
         if(speedDialView.isOpen()) {
-            ((SpeedDialView)this.findCachedView(R.id.speedDial)).close();
+            speedDialView.close();
         } else {
             super.onBackPressed();
         }
@@ -264,15 +260,12 @@ public final class MainActivity extends AppCompatActivity {
             final int playDuration = duration;
             gifDrawable.seekTo(0);
             gifDrawable.start();
-            Job job = playJob;
             // A running playback job is cancelled before a new one starts, so only one job drives
             // the GIF at a time.
-            if(job != null) {
-                job.cancel(null);
+            if(playJob != null) {
+                playJob.cancel(null);
             }
-            GlobalScope scope = GlobalScope.INSTANCE;
-            CoroutineDispatcher main = Dispatchers.getMain();
-            playJob = BuildersKt.launch(scope, main, CoroutineStart.DEFAULT, new PlaybackCoroutine(this, playDuration));
+            playJob = BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, new PlaybackCoroutine(this, playDuration));
             // Seeking to zero makes a tap during playback restart the sound from the start instead
             // of being ignored.
             if(player.isPlaying()) {
@@ -289,8 +282,8 @@ public final class MainActivity extends AppCompatActivity {
     }
     
     // Shows a text view with the libraries used.
-    private Function0 readmeLibrary = new Function0() {
-        public Object invoke() {
+    private Function0<Unit> readmeLibrary = new Function0<Unit>() {
+        public Unit invoke() {
             AlertManager manager = MainActivity.this.alertManager;
             TextView textView = new TextView(manager.context);
 
@@ -316,8 +309,8 @@ public final class MainActivity extends AppCompatActivity {
     };
 
     // Ask permission for the write external storage to later store an audio
-    private Function0 saveSound = new Function0() {
-        public Object invoke() {
+    private Function0<Unit> saveSound = new Function0<Unit>() {
+        public Unit invoke() {
             this.saveSound();
 
             return Unit.INSTANCE;
@@ -329,8 +322,8 @@ public final class MainActivity extends AppCompatActivity {
     };
 
     // Share sound
-    private Function0 shareSound = new Function0() {
-        public Object invoke() {
+    private Function0<Unit> shareSound = new Function0<Unit>() {
+        public Unit invoke() {
             this.shareSound();
             return Unit.INSTANCE;
         }
@@ -389,8 +382,8 @@ public final class MainActivity extends AppCompatActivity {
     };
 
     // Share app
-    private Function0 shareApp = new Function0() {
-        public Object invoke() {
+    private Function0<Unit> shareApp = new Function0<Unit>() {
+        public Unit invoke() {
             this.shareApp();
 
             return Unit.INSTANCE;
@@ -421,15 +414,11 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final AlertManager getAlertManager() {
-        AlertManager manager = this.alertManager;
-
-        return manager;
+        return alertManager;
     }
 
     public final Function0<Unit> getFeatureFunction() {
-        Function0<Unit> function = this.featureFunction;
-
-        return function;
+        return featureFunction;
     }
 
     public MainActivity() {

@@ -23,8 +23,7 @@ public final class Rest {
     public Rest() {
         // The scalars converter is listed before Gson, so plain String bodies are handled first
         // and JSON types fall through to Gson.
-        Retrofit retrofit = (new retrofit2.Retrofit.Builder()).baseUrl(System.getProperty("rest.url", "https://soundboard.example/")).addCallAdapterFactory(RxJavaCallAdapterFactory.create()).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create()).build();
-        Object service = retrofit.create(Api.class);
-        this.api = (Api)service;
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty("rest.url", "https://soundboard.example/")).addCallAdapterFactory(RxJavaCallAdapterFactory.create()).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GsonConverterFactory.create()).build();
+        this.api = retrofit.create(Api.class);
     }
 }
